@@ -45,7 +45,7 @@ public class _CDBoost_ApplyCDLUT implements PlugIn {
 		int nChn=3;
 		ImagePlus impCD = IJ.createImage("CD", w, h, nChn, 8);
 		ImageStack stackCD = impCD.getStack();
-		byte[][] pCD = new byte[3][];
+		byte[][] pCD = new byte[nChn][];
 		for (int n = 0; n<nChn; n++) {
 			pCD[n] = (byte[])stackCD.getProcessor(n+1).getPixels();
 		}
