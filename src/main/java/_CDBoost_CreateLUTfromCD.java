@@ -79,8 +79,7 @@ public class _CDBoost_CreateLUTfromCD implements PlugIn {
 			}
 			// Java bytes are signed, so masking with 0xFF turns byte -1 into 255. Without it, the
 			// sign bits would overwrite the red and green bytes.
-			int c = ((iC1 & 0x000000FF) << 16) | ((iC2 & 0x000000FF) << 8) | (iC3 & 0x000000FF);
-			pLUT[i] = c;
+			pLUT[i] = ((iC1 & 0x000000FF) << 16) | ((iC2 & 0x000000FF) << 8) | (iC3 & 0x000000FF);
 		}
 
 		impLUT.show();
