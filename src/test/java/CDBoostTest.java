@@ -61,7 +61,6 @@ public class CDBoostTest {
 
 	@Test
 	public void templateHoldsEachColourAtItsIndex() {
-		open("other", 8, 8, 8);
 		run(new _CDBoost_CreateRGBTemplate(), null);
 		ImagePlus imp = WindowManager.getImage("RGB24bit");
 		assertEquals(W, imp.getWidth());
